@@ -1,0 +1,14 @@
+// Plain stand-in for the platform's plug-in API: only what the services call.
+package com.appiancorp.suiteapi.process.framework;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Input {
+  Required required() default Required.OPTIONAL;
+
+  String defaultValue() default "";
+
+  String localId() default "";
+}

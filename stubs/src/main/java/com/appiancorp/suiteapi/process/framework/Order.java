@@ -1,0 +1,10 @@
+// Plain stand-in for the platform's plug-in API: only what the services call.
+package com.appiancorp.suiteapi.process.framework;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.CLASS)
+public @interface Order {
+  String[] value();
+}
