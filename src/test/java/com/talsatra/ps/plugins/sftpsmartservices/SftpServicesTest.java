@@ -1,0 +1,180 @@
+package com.talsatra.ps.plugins.sftpsmartservices;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Each SFTP service through the runner, against an in-process SSH server. */
+class SftpServicesTest extends ServiceTestBase {
+
+  SshTestServer ssh;
+
+  @BeforeEach
+  void start() throws Exception {
+    ssh = new SshTestServer(remote);
+    remote("in/data.csv", "a,b\n1,2\n");
+    Files.createDirectories(remote.resolve("box/sub"));
+    remote("box/a.txt", "a");
+  }
+
+  @AfterEach
+  void stop() throws Exception {
+    ssh.close();
+  }
+
+  String[] scs(String... inputs) {
+    String[] all = new String[inputs.length + 3];
+    all[0] = "scsExternalSystemKey=sys";
+    all[1] = "serverHostName=127.0.0.1";
+    all[2] = ssh.port();
+    System.arraycopy(inputs, 0, all, 3, inputs.length);
+    return all;
+  }
+
+  String[] basic(String... inputs) {
+    String[] all = new String[inputs.length + 4];
+    all[0] = "serverHostName=127.0.0.1";
+    all[1] = ssh.port();
+    all[2] = "sftpUsername=" + USER;
+    all[3] = "sftpPassword=" + PASSWORD;
+    System.arraycopy(inputs, 0, all, 4, inputs.length);
+    return all;
+  }
+
+  void assertListing() {
+    assertEquals(0, exit, output);
+    assertEquals("[sub]", out("directories"));
+    assertEquals("[a.txt]", out("files"));
+  }
+
+  void assertReceived(String output) throws Exception {
+    assertEquals(0, exit, this.output);
+    assertEquals("a,b\n1,2\n", document(output));
+  }
+
+  @Test
+  void sendFileOverSFTP() throws Exception {
+    run("SendFileOverSFTP", scs("remoteFilePath=/report.txt",
+        "sourceDocument=" + local("report.txt", "quarterly figures")));
+    assertEquals(0, exit, output);
+    assertEquals("quarterly figures", read(remote.resolve("report.txt")));
+  }
+
+  @Test
+  void receiveFileOverSFTPIntoANewDocument() throws Exception {
+    run("ReceiveFileOverSFTP", scs("remoteFilePath=/in/data.csv", "destinationFolder=7"));
+    assertReceived("newDocument");
+    assertEquals("data.csv", Path.of(out("newDocument.file")).getFileName().toString());
+    assertEquals("a,b\n1,2\n", read(remote.resolve("in/data.csv")));
+  }
+
+  @Test
+  void receiveFileOverSFTPAsANewVersionAndDeleteTheRemoteFile() throws Exception {
+    String old = local("old.csv", "old");
+    run("ReceiveFileOverSFTP", scs("remoteFilePath=/in/data.csv", "destinationDocument=" + old,
+        "deleteAfterReceive=true"));
+    assertReceived("newDocument");
+    assertEquals("old", read(dir.resolve("store/files/1/old.csv")));
+    assertFalse(Files.exists(remote.resolve("in/data.csv")));
+  }
+
+  @Test
+  void getRemoteDirectoryContentsOverSFTP() {
+    run("GetRemoteDirectoryContentsOverSFTP", scs("sftpServerRemoteDirectory=/box"));
+    assertListing();
+  }
+
+  @Test
+  void removeFileOverSFTP() {
+    run("RemoveFileOverSFTP", scs("remoteFilePath=/box/a.txt"));
+    assertEquals(0, exit, output);
+    assertFalse(Files.exists(remote.resolve("box/a.txt")));
+  }
+
+  @Test
+  void renameFileOverSFTP() throws Exception {
+    run("RenameFileOverSFTP", scs("oldRemoteFilePath=/box/a.txt", "newRemoteFilePath=/box/b.txt"));
+    assertEquals(0, exit, output);
+    assertEquals("a", read(remote.resolve("box/b.txt")));
+  }
+
+  @Test
+  void sendFileOverSFTPBasic() throws Exception {
+    run("SendFileOverSFTPBasic", basic("sftpServerFilePath=/box",
+        "documentToCopy=" + local("report.txt", "figures")));
+    assertEquals(0, exit, output);
+    assertEquals("figures", read(remote.resolve("box/report.txt")));
+  }
+
+  @Test
+  void receiveFileOverSFTPBasic() throws Exception {
+    run("ReceiveFileOverSFTPBasic", basic("sftpServerFilePath=/in/data.csv", "destinationFolder=7"));
+    assertReceived("doc");
+  }
+
+  @Test
+  void getRemoteDirectoryContentsOverSFTPBasic() {
+    run("GetRemoteDirectoryContentsOverSFTPBasic", basic("sftpServerRemoteDirectory=/box"));
+    assertListing();
+  }
+
+  @Test
+  void sendFileOverSFTPV1() throws Exception {
+    run("SendFileOverSFTPV1", basic("sftpServerFilePath=/box/", "sftpServerFileName=renamed.txt",
+        "documentToCopy=" + local("report.txt", "figures")));
+    assertEquals(0, exit, output);
+    assertEquals("figures", read(remote.resolve("box/renamed.txt")));
+  }
+
+  @Test
+  void receiveFileOverSFTPV1() throws Exception {
+    run("ReceiveFileOverSFTPV1", basic("sftpServerFilePath=/in/data.csv", "destinationFolder=7"));
+    assertReceived("doc");
+  }
+
+  @Test
+  void getRemoteDirectoryContentsOverSFTPV1() {
+    run("GetRemoteDirectoryContentsOverSFTPV1", basic("sftpServerRemoteDirectory=/box"));
+    assertListing();
+  }
+
+  @Test
+  void oldSendFileOverSFTP() throws Exception {
+    run("old.SendFileOverSFTP", scs("remoteFilePath=/box/report.txt",
+        "sourceDocument=" + local("report.txt", "figures")));
+    assertEquals(0, exit, output);
+    assertEquals("figures", read(remote.resolve("box/report.txt")));
+  }
+
+  @Test
+  void oldReceiveFileOverSFTP() throws Exception {
+    run("old.ReceiveFileOverSFTP", scs("remoteFilePath=/in/data.csv", "destinationFolder=7"));
+    assertReceived("newDocument");
+  }
+
+  @Test
+  void oldGetRemoteDirectoryContentsOverSFTP() {
+    run("old.GetRemoteDirectoryContentsOverSFTP", scs("sftpServerRemoteDirectory=/box"));
+    assertListing();
+  }
+
+  @Test
+  void oldRemoveFileOverSFTP() {
+    run("old.RemoveFileOverSFTP", scs("remoteFilePath=/box/a.txt"));
+    assertEquals(0, exit, output);
+    assertFalse(Files.exists(remote.resolve("box/a.txt")));
+  }
+
+  @Test
+  void oldRenameFileOverSFTP() throws Exception {
+    run("old.RenameFileOverSFTP", scs("oldRemoteFilePath=/box/a.txt", "newRemoteFilePath=/box/b.txt"));
+    assertEquals(0, exit, output);
+    assertEquals("a", read(remote.resolve("box/b.txt")));
+  }
+}
