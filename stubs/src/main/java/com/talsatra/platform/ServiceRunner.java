@@ -20,6 +20,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
@@ -162,8 +163,7 @@ public final class ServiceRunner {
     Long id = cs.create(new Document(null, dot < 0 ? name : name.substring(0, dot),
         dot < 0 ? "" : name.substring(dot + 1)), ContentConstants.UNIQUE_NONE);
     File target = new File(cs.getInternalFilename(id));
-    target.getParentFile().mkdirs();
-    Files.copy(file.toPath(), target.toPath());
+    Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
     cs.setSizeOfDocumentVersion(id);
     out.println("stored " + file + " as document " + id);
     return id;

@@ -16,7 +16,8 @@ import java.util.Properties;
 /**
  * A document store on disk under a root folder. Every version has an id of its own, kept in
  * meta/ID.properties; a document's id is the id of its first version, and its record names the
- * current version. Files lie under files/, one folder each, made when the file is first written.
+ * current version. A new document or version with a file of its own gets an empty file under
+ * files/, in a folder of its own.
  */
 public class ContentService {
 
@@ -32,6 +33,7 @@ public class ContentService {
     Long id = nextId();
     Properties meta = describe(doc, id, id);
     meta.setProperty("current", id.toString());
+    allocate(meta);
     save(id, meta);
     return id;
   }
@@ -40,7 +42,9 @@ public class ContentService {
   public Created createVersion(Document doc, Integer unique) throws IOException {
     Long id = nextId();
     Properties meta = describe(doc, doc.getId(), id);
-    if (!ContentConstants.ALLOCATE_FSID.equals(doc.getFileSystemId())) {
+    if (ContentConstants.ALLOCATE_FSID.equals(doc.getFileSystemId())) {
+      allocate(meta);
+    } else {
       meta.setProperty("file", load(doc.getFileSystemId().longValue()).getProperty("file"));
     }
     save(id, meta);
@@ -133,6 +137,12 @@ public class ContentService {
     }
     meta.setProperty("file", new File(root, "files/" + id + "/" + doc.getDisplayName()).getAbsolutePath());
     return meta;
+  }
+
+  private static void allocate(Properties meta) throws IOException {
+    File file = new File(meta.getProperty("file"));
+    file.getParentFile().mkdirs();
+    file.createNewFile();
   }
 
   private Properties version(Long id) throws IOException {
