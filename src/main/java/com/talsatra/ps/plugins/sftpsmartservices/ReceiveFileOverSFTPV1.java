@@ -104,8 +104,8 @@ public class ReceiveFileOverSFTPV1 extends TalsatraSmartService {
 			// break out the file name from the path name
 			//
 			String remote_pathname = this.sftpServerFilePath.replace('\\','/');
-			String remote_filename = this.sftpServerFilePath.substring(this.sftpServerFilePath.lastIndexOf('/') +1);
-			remote_pathname = this.sftpServerFilePath.substring(0, this.sftpServerFilePath.lastIndexOf('/')+1);
+			String remote_filename = remote_pathname.substring(remote_pathname.lastIndexOf('/') +1);
+			remote_pathname = remote_pathname.substring(0, remote_pathname.lastIndexOf('/')+1);
 
 			//
 			// test if the user has overridden the remote_filename

@@ -134,7 +134,7 @@ class SftpServicesTest extends ServiceTestBase {
 
   @Test
   void receiveFileOverSFTPV1() throws Exception {
-    run("ReceiveFileOverSFTPV1", basic("sftpServerFilePath=/in/data.csv", "destinationFolder=7"));
+    run("ReceiveFileOverSFTPV1", basic("sftpServerFilePath=\\in\\data.csv", "destinationFolder=7"));
     assertReceived("doc");
   }
 
