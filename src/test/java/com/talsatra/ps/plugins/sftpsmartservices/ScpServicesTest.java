@@ -26,13 +26,8 @@ class ScpServicesTest extends ServiceTestBase {
   }
 
   void receive(String... inputs) {
-    String[] all = new String[inputs.length + 4];
-    all[0] = "scsExternalSystemKey=sys";
-    all[1] = "serverHostName=127.0.0.1";
-    all[2] = ssh.port();
-    all[3] = "remoteFilePath=/in/data.csv";
-    System.arraycopy(inputs, 0, all, 4, inputs.length);
-    run("ReceiveFileOverSCP", all);
+    run("ReceiveFileOverSCP", join(new String[] {"scsExternalSystemKey=sys", "serverHostName=127.0.0.1",
+        ssh.port(), "remoteFilePath=/in/data.csv"}, inputs));
   }
 
   void assertFailed(String message) {

@@ -40,13 +40,17 @@ abstract class ServiceTestBase {
   String run(String service, String... inputs) {
     System.setProperty("talsatra.store", dir.resolve("store").toString());
     System.setProperty("talsatra.credentials", dir.resolve("credentials.properties").toString());
-    String[] args = new String[inputs.length + 1];
-    args[0] = service;
-    System.arraycopy(inputs, 0, args, 1, inputs.length);
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    exit = ServiceRunner.run(args, new PrintStream(bytes, true));
+    exit = ServiceRunner.run(join(new String[] {service}, inputs), new PrintStream(bytes, true));
     output = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     return output;
+  }
+
+  /** The inputs of first, then more. */
+  static String[] join(String[] first, String... more) {
+    String[] all = Arrays.copyOf(first, first.length + more.length);
+    System.arraycopy(more, 0, all, first.length, more.length);
+    return all;
   }
 
   /** The value of a line "name=value" that the last run printed. */

@@ -8,7 +8,6 @@ import com.jcraft.jsch.KeyPair;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Base64;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
@@ -35,13 +34,8 @@ class SftpRulesTest extends ServiceTestBase {
 
   /** Lists /box with the SCS service; the inputs given join the connection's. */
   void list(String... inputs) {
-    String[] all = new String[inputs.length + 4];
-    all[0] = "GetRemoteDirectoryContentsOverSFTP";
-    all[1] = "serverHostName=127.0.0.1";
-    all[2] = ssh.port();
-    all[3] = "sftpServerRemoteDirectory=/box";
-    System.arraycopy(inputs, 0, all, 4, inputs.length);
-    run(all[0], Arrays.copyOfRange(all, 1, all.length));
+    run("GetRemoteDirectoryContentsOverSFTP", join(new String[] {"serverHostName=127.0.0.1", ssh.port(),
+        "sftpServerRemoteDirectory=/box"}, inputs));
   }
 
   void assertFailed(String key) {
@@ -110,9 +104,7 @@ class SftpRulesTest extends ServiceTestBase {
     String[] errors = {"error.missing_folder_or_doc", "error.only_specify_folder_or_doc",
         "error.extension_mismatch"};
     for (int i = 0; i < cases.length; i++) {
-      String[] inputs = Arrays.copyOf(connection, connection.length + cases[i].length);
-      System.arraycopy(cases[i], 0, inputs, connection.length, cases[i].length);
-      run("ReceiveFileOverSFTP", inputs);
+      run("ReceiveFileOverSFTP", join(connection, cases[i]));
       assertEquals(2, exit, output);
       assertTrue(output.contains("invalid: ") && output.contains(errors[i]), output);
     }

@@ -29,22 +29,12 @@ class SftpServicesTest extends ServiceTestBase {
   }
 
   String[] scs(String... inputs) {
-    String[] all = new String[inputs.length + 3];
-    all[0] = "scsExternalSystemKey=sys";
-    all[1] = "serverHostName=127.0.0.1";
-    all[2] = ssh.port();
-    System.arraycopy(inputs, 0, all, 3, inputs.length);
-    return all;
+    return join(new String[] {"scsExternalSystemKey=sys", "serverHostName=127.0.0.1", ssh.port()}, inputs);
   }
 
   String[] basic(String... inputs) {
-    String[] all = new String[inputs.length + 4];
-    all[0] = "serverHostName=127.0.0.1";
-    all[1] = ssh.port();
-    all[2] = "sftpUsername=" + USER;
-    all[3] = "sftpPassword=" + PASSWORD;
-    System.arraycopy(inputs, 0, all, 4, inputs.length);
-    return all;
+    return join(new String[] {"serverHostName=127.0.0.1", ssh.port(), "sftpUsername=" + USER,
+        "sftpPassword=" + PASSWORD}, inputs);
   }
 
   void assertListing() {
