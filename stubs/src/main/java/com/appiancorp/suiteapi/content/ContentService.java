@@ -61,7 +61,7 @@ public class ContentService {
 
   /** The file of a version; for a document, of its current version. */
   public String getInternalFilename(Long id) throws IOException {
-    return version(id).getProperty("file");
+    return load(versionId(id)).getProperty("file");
   }
 
   /** The current version of a document, with the current version's id as its file system id. */
@@ -85,10 +85,7 @@ public class ContentService {
 
   /** Records the size of the version's file as it is on disk. */
   public void setSizeOfDocumentVersion(Long id) throws IOException {
-    Long versionId = id;
-    if (load(id).getProperty("document").equals(id.toString())) {
-      versionId = getVersionId(id, ContentConstants.VERSION_CURRENT);
-    }
+    Long versionId = versionId(id);
     Properties meta = load(versionId);
     meta.setProperty("size", String.valueOf(new File(meta.getProperty("file")).length()));
     save(versionId, meta);
@@ -145,9 +142,10 @@ public class ContentService {
     file.createNewFile();
   }
 
-  private Properties version(Long id) throws IOException {
-    Properties meta = load(id);
-    return meta.containsKey("current") ? load(Long.valueOf(meta.getProperty("current"))) : meta;
+  /** The id itself for a version; the current version's id for a document. */
+  private Long versionId(Long id) throws IOException {
+    String current = load(id).getProperty("current");
+    return current == null ? id : Long.valueOf(current);
   }
 
   private synchronized Long nextId() throws IOException {
