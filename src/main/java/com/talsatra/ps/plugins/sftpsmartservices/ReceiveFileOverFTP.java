@@ -165,7 +165,10 @@ public class ReceiveFileOverFTP extends TalsatraSmartService {
 
 			if (!ftp.login(user, pwd)) {
 				LOG.error("Login failed" + user);
+				this.error = ftp.getReplyString().trim();
+				this.status = STATUS_FAILED;
 				ftp.logout();
+				ftp.disconnect();
 				return false;
 			}
 
@@ -174,6 +177,8 @@ public class ReceiveFileOverFTP extends TalsatraSmartService {
 
 			if (!FTPReply.isPositiveCompletion(reply)) {
 				LOG.error("Bad FTP reply code. Failed");
+				this.error = ftp.getReplyString().trim();
+				this.status = STATUS_FAILED;
 				ftp.disconnect();
 				return false;
 			}
@@ -259,6 +264,12 @@ public class ReceiveFileOverFTP extends TalsatraSmartService {
 				LOG.error("Error receiving file", e);
 				this.error = e.getMessage();
 				this.status = STATUS_FAILED;
+				// The document made for the file goes too, so a failed transfer leaves nothing behind
+				try {
+					cs.delete(docid, false);
+				} catch (Exception deleteError) {
+					LOG.error("Error deleting temporary document", deleteError);
+				}
 				throw e;
 			}
 

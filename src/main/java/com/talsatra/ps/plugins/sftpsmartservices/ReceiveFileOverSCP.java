@@ -155,11 +155,21 @@ public class ReceiveFileOverSCP extends TalsatraSmartService {
 			throw (TransferUtils.createException(this.getClass(), e, "error.file_create"));
 		}
 
-		// Transfer file from remote server to new document
-		TransferUtils.receiveFileOverSCP(serverHostName, serverPort,
-								   config.getUsername(), config.getPassword(),
-								   remoteFilePath, internalFilename,
-								   this.getClass());
+		// Transfer file from remote server to new document; a failed transfer removes the document
+		// or version made for it
+		try {
+			TransferUtils.receiveFileOverSCP(serverHostName, serverPort,
+									   config.getUsername(), config.getPassword(),
+									   remoteFilePath, internalFilename,
+									   this.getClass());
+		} catch (SmartServiceException e) {
+			try {
+				contentService.delete(newDoc, false);
+			} catch (Exception deleteError) {
+				LOG.error("Error removing Talsatra document", deleteError);
+			}
+			throw e;
+		}
 
 		// Update doc size
 		try {

@@ -140,6 +140,7 @@ public class ReceiveFileOverSFTP extends TalsatraSmartService {
 			internalFilename = contentService.getInternalFilename(newDoc).replace('\\', '/');
 		} catch (Exception e) {
 			LOG.error("Error creating Talsatra document", e);
+			this.config.disconnect();
 			throw createException(e, "error.file_create", e.getMessage());
 		}
 
@@ -153,6 +154,7 @@ public class ReceiveFileOverSFTP extends TalsatraSmartService {
 			}
 		} catch (Exception e) {
 			LOG.error("Error creating Talsatra document", e);
+			this.config.disconnect();
 			throw createException(e, "error.file_create", e.getMessage());
 		}
 
@@ -176,6 +178,13 @@ public class ReceiveFileOverSFTP extends TalsatraSmartService {
 			contentService.setSizeOfDocumentVersion(newDoc);
 		} catch (Exception e) {
 			LOG.error("Error transferring file", e);
+			this.config.disconnect();
+			// The document or version made for the file goes too, so a failed transfer leaves nothing behind
+			try {
+				contentService.delete(newDoc, false);
+			} catch (Exception deleteError) {
+				LOG.error("Error removing Talsatra document", deleteError);
+			}
 			throw createException(e, "error.file_transfer", e.getMessage());
 		}
 
@@ -186,6 +195,7 @@ public class ReceiveFileOverSFTP extends TalsatraSmartService {
 				this.config.getSftpChannel().rm(this.remoteFilePath);
 			} catch (Exception e) {
 				LOG.error("Error transferring file", e);
+				this.config.disconnect();
 				throw createException(e, "error.file_transfer", e.getMessage());
 			}
 		}

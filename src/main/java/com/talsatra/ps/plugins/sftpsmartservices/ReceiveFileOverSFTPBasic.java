@@ -92,7 +92,8 @@ public class ReceiveFileOverSFTPBasic extends TalsatraSmartService
          }
          if (this.documentName.lastIndexOf(".") == -1)
          {
-            this.documentName += theFileName.substring(theFileName.lastIndexOf("."));
+            // A remote file with no extension gives the document an empty one
+            this.documentName += theFileName.lastIndexOf(".") == -1 ? "." : theFileName.substring(theFileName.lastIndexOf("."));
          }
          if (this.documentDescription == null)
          {
@@ -153,6 +154,15 @@ public class ReceiveFileOverSFTPBasic extends TalsatraSmartService
          catch (Exception ex)
          {
             LOG.error("Error transferring file", ex);
+            // The document made for the file goes too, so a failed transfer leaves nothing behind
+            try
+            {
+               cs.delete(docId, false);
+            }
+            catch (Exception deleteError)
+            {
+               LOG.error("Error removing Talsatra document", deleteError);
+            }
             throw createException(ex, "error.file_transfer", new Object[]
             {
                      ex.getMessage()

@@ -119,9 +119,10 @@ public class ReceiveFileOverSFTPV1 extends TalsatraSmartService {
 			//
 			if(this.documentName.lastIndexOf('.') == -1){
 				//
-				// they've not supplied the extension - add it based on the remote file name ...
+				// they've not supplied the extension - add it based on the remote file name, or an
+				// empty one if the remote file has none ...
 				//
-				this.documentName += remote_filename.substring(remote_filename.lastIndexOf('.'));
+				this.documentName += remote_filename.lastIndexOf('.') == -1 ? "." : remote_filename.substring(remote_filename.lastIndexOf('.'));
 			}
 
 			if(this.documentDescription == null){
@@ -183,7 +184,13 @@ public class ReceiveFileOverSFTPV1 extends TalsatraSmartService {
 				//
 				contentService.setSizeOfDocumentVersion(documentId);
 
-			} catch (Exception e) {throw createException(e, "error.file_transfer");}
+			} catch (Exception e) {
+				//
+				// remove the document made for the file, so a failed transfer leaves nothing behind ...
+				//
+				try {contentService.delete(documentId, false);} catch (Exception deleteError) {LOG.error("Error removing Talsatra document", deleteError);}
+				throw createException(e, "error.file_transfer");
+			}
 
 		}
 		finally {

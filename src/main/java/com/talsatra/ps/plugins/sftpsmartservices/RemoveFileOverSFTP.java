@@ -58,6 +58,7 @@ public class RemoveFileOverSFTP extends TalsatraSmartService{
 			config.getSftpChannel().rm(this.remoteFilePath);
 		} catch (Exception ex){
 			LOG.error("Error removing file", ex);
+			config.disconnect();
 			throw createException(ex, "error.file_remove", new Object[] {ex.getMessage()});
 		}
 		config.disconnect();

@@ -60,6 +60,7 @@ public class RenameFileOverSFTP extends TalsatraSmartService{
 			config.getSftpChannel().rename(this.oldRemoteFilePath,this.newRemoteFilePath);
 		} catch (Exception ex){
 			LOG.error("Error renaming file", ex);
+			config.disconnect();
 			throw createException(ex, "error.file_rename", new Object[] {ex.getMessage()});
 		}
 		config.disconnect();

@@ -16,6 +16,7 @@ import com.appiancorp.suiteapi.process.palette.ConnectivityServices;
 import com.appiancorp.suiteapi.security.external.SecureCredentialsStore;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,7 +138,11 @@ public class RetrieveFilesInFolderOverFTP extends TalsatraSmartService {
       /* Validate credentials */
       if (!ftpClient.login(username, password)) {
         LOG.error("Login failed" + username);
+        errorMessages.add(ftpClient.getReplyString().trim());
+        status = "FAILED";
         ftpClient.logout();
+        ftpClient.disconnect();
+        return;
       }
 
       int reply = ftpClient.getReplyCode();
@@ -145,11 +150,14 @@ public class RetrieveFilesInFolderOverFTP extends TalsatraSmartService {
 
       if (!FTPReply.isPositiveCompletion(reply)) {
         LOG.error("Bad FTP reply code. Failed");
+        errorMessages.add(ftpClient.getReplyString().trim());
+        status = "FAILED";
         ftpClient.disconnect();
+        return;
       }
 
-      /* Other option for setting binary file type is FTP.BINARY_FILE_TYPE */
-      ftpClient.setFileType(FTP.ASCII_FILE_TYPE);
+      /* Binary file type, so that every file comes through byte for byte */
+      ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
       ftpClient.enterLocalPassiveMode();
 
@@ -159,6 +167,7 @@ public class RetrieveFilesInFolderOverFTP extends TalsatraSmartService {
 
       if (listOfFiles.length == 0) {
         status = "EMPTY FOLDER OR FOLDER NOT FOUND";
+        ftpClient.disconnect();
         return;
       }
 
@@ -171,6 +180,7 @@ public class RetrieveFilesInFolderOverFTP extends TalsatraSmartService {
       }
       if (!foundFile) {
         status = "NO FILES FOUND";
+        ftpClient.disconnect();
         return;
       }
 
@@ -232,14 +242,20 @@ public class RetrieveFilesInFolderOverFTP extends TalsatraSmartService {
             /* sets the buffer size for writing data */
             ftpClient.setBufferSize(4096);
             /* Download the remote file (opFilePath) into the local document file */
-            ftpClient.retrieveFile(opFilePath, os);
+            boolean retrieved = ftpClient.retrieveFile(opFilePath, os);
             os.flush();
             os.close();
+            if (!retrieved) {
+              throw new IOException(ftpClient.getReplyString().trim());
+            }
             /* makes the document appear in Talsatra as a file. */
             cs.setSizeOfDocumentVersion(docId);
           } catch (Exception fileError) {
             errorMessages.add("Error storing file " + filename + " : " + fileError.getMessage());
             status = "FAILED";
+            /* the document made for the file goes too, so that files holds only what was stored */
+            cs.delete(docId, false);
+            docIds.remove(docId);
             throw fileError;
           }
         }
@@ -256,6 +272,11 @@ public class RetrieveFilesInFolderOverFTP extends TalsatraSmartService {
 
     } catch (Exception e) {
       LOG.error("Error retrieving file", e);
+      /* a file's own failure is recorded already */
+      if (!"FAILED".equals(status)) {
+        errorMessages.add("Error retrieving files : " + e.getMessage());
+        status = "FAILED";
+      }
     }
   }
 

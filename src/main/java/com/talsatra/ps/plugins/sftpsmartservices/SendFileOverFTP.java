@@ -16,10 +16,12 @@ import com.appiancorp.suiteapi.security.external.SecureCredentialsStore;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.Map;
@@ -133,6 +135,7 @@ public class SendFileOverFTP extends TalsatraSmartService {
         long length = file.length();
         if (length > Integer.MAX_VALUE) {
             LOG.error("File too large");
+            throw new IOException("File too large");
         }
         byte[] bytes = new byte[(int) length];
         int offset = 0;
@@ -157,8 +160,10 @@ public class SendFileOverFTP extends TalsatraSmartService {
         int port = portNo.intValue();
         // An omitted remote directory means the login directory
         String remoteDir = remoteDirPath == null ? "" : remoteDirPath;
-        String remoteLocation = "ftp://" + username + ":" + password + "@" + serverHost + ":" + port
-                + remoteDir + "/" + finalPath;
+        // Credentials and the file name are encoded, so that characters such as '@', ':', '/' or
+        // '#' in them keep their meaning
+        String remoteLocation = "ftp://" + encode(username) + ":" + encode(password) + "@" + serverHost + ":" + port
+                + remoteDir + "/" + encode(finalPath);
         LOG.debug("URL for File transfer : ftp://" + username + ":****@" + serverHost + ":" + port
                 + remoteDir + "/" + finalPath);
 
@@ -171,6 +176,10 @@ public class SendFileOverFTP extends TalsatraSmartService {
         os.flush();
         os.close();
 
+    }
+
+    private static String encode(String part) throws IOException {
+        return URLEncoder.encode(part, "UTF-8").replace("+", "%20");
     }
 
     protected String getMessageForCode(String code, Object... messageArgs) {

@@ -137,14 +137,13 @@ public class SendFileOverSFTP extends TalsatraSmartService {
 		}
 
 		// Sending file to SFTP
-		try {
-			FileInputStream fis = new FileInputStream(localFilePath);
-
+		try (FileInputStream fis = new FileInputStream(localFilePath)) {
 			config.getSftpChannel().put(fis, remoteFilePath);
 			config.disconnect();
 		} catch (Exception e) {
 			// log error
 			LOG.error("Error transferring file to SFTP server", e);
+			config.disconnect();
 			String msg = "error.file_transfer";
 			throw createException(e, msg, e.getMessage());
 		}

@@ -101,8 +101,7 @@ public class SendFileOverSFTPBasic extends TalsatraSmartService {
 				 }
  
 				 // Sending file to SFTP
-				 try {
-					 FileInputStream fis = new FileInputStream(localFilePath + localFileName);
+				 try (FileInputStream fis = new FileInputStream(localFilePath + localFileName)) {
 					 sftpChannel.put(fis, sftpServerFilePath + targetFileName);
 				 } catch (Exception e) {
 					 // log error

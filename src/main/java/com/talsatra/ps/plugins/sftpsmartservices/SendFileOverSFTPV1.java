@@ -123,10 +123,8 @@ public class SendFileOverSFTPV1 extends TalsatraSmartService {
 			//
 			// copy the file ...
 			//
-			try{
-				InputStream fileBodyIns = new FileInputStream(local_pathname + local_filename);
+			try (InputStream fileBodyIns = new FileInputStream(local_pathname + local_filename)) {
 				sftpChannel.put(fileBodyIns, this.sftpServerFilePath + remote_filename);
-				fileBodyIns.close();
 			} catch (Exception e) {throw createException(e, "error.file_transfer");}
 			
 		}

@@ -2,7 +2,9 @@ package com.talsatra.ps.plugins.sftpsmartservices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -12,6 +14,12 @@ import java.util.TreeSet;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -25,11 +33,11 @@ import org.junit.jupiter.api.Test;
 class FtpServicesTest extends ServiceTestBase {
 
   FtpServer ftp;
+  FtpServerFactory factory = new FtpServerFactory();
   String port;
 
   @BeforeEach
   void start() throws Exception {
-    FtpServerFactory factory = new FtpServerFactory();
     ListenerFactory listener = new ListenerFactory();
     listener.setServerAddress("127.0.0.1");
     listener.setPort(0);
@@ -44,12 +52,22 @@ class FtpServicesTest extends ServiceTestBase {
     user.setAuthorities(Collections.singletonList(new WritePermission()));
     factory.setUserManager(users.createUserManager());
     factory.getUserManager().save(user);
+    factory.getFtplets().put("refuse", new DefaultFtplet() {
+      @Override
+      public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
+        if (request.getCommand().equals("RETR") && request.getArgument().endsWith("refused.txt")) {
+          session.write(new DefaultFtpReply(550, "Refused."));
+          return FtpletResult.SKIP;
+        }
+        return FtpletResult.DEFAULT;
+      }
+    });
     ftp = factory.createServer();
     ftp.start();
     port = "Port=" + bound.getPort();
     remote("in/data.csv", "a,b");
     remote("box/a.txt", "alpha");
-    remote("box/b.txt", "beta");
+    remote("box/b.txt", "be\r\nta");
     Files.createDirectories(remote.resolve("box/sub"));
     Files.createDirectories(remote.resolve("tree/sub"));
   }
@@ -72,6 +90,21 @@ class FtpServicesTest extends ServiceTestBase {
     assertStatus("SUCCESS");
     assertEquals("figures", read(remote.resolve("box/report.txt")));
     run("SendFileOverFTP", "scsExternalSystemKey=sys", "ServerHost=127.0.0.1", port, "Document=" + doc);
+    assertStatus("SUCCESS");
+    assertEquals("figures", read(remote.resolve("report.txt")));
+  }
+
+  @Test
+  void sendFileOverFTPWithAPasswordOfUrlCharacters() throws Exception {
+    BaseUser user = new BaseUser();
+    user.setName("bob");
+    user.setPassword("p@ss#w/rd:1");
+    user.setHomeDirectory(remote.toString());
+    user.setAuthorities(Collections.singletonList(new WritePermission()));
+    factory.getUserManager().save(user);
+    credentials("sys.username=bob", "sys.password=p@ss#w/rd:1");
+    run("SendFileOverFTP", "scsExternalSystemKey=sys", "ServerHost=127.0.0.1", port,
+        "Document=" + local("report.txt", "figures"));
     assertStatus("SUCCESS");
     assertEquals("figures", read(remote.resolve("report.txt")));
   }
@@ -106,7 +139,7 @@ class FtpServicesTest extends ServiceTestBase {
         contents.add(read(Path.of(line.substring("files.file=".length()))));
       }
     }
-    assertEquals(new TreeSet<>(Arrays.asList("alpha", "beta")), contents);
+    assertEquals(new TreeSet<>(Arrays.asList("alpha", "be\r\nta")), contents);
     run("RetrieveFilesInFolderOverFTP", "scsExternalSystemKey=sys", "ServerHost=127.0.0.1", port,
         "PathToFolder=/nothing", "DestinationDirectory=7");
     assertEquals("EMPTY FOLDER OR FOLDER NOT FOUND", out("status"));
@@ -114,6 +147,35 @@ class FtpServicesTest extends ServiceTestBase {
     run("RetrieveFilesInFolderOverFTP", "scsExternalSystemKey=sys", "ServerHost=127.0.0.1", port,
         "PathToFolder=/tree", "DestinationDirectory=7");
     assertEquals("NO FILES FOUND", out("status"));
+  }
+
+  @Test
+  void retrieveFilesInFolderOverFTPReportsAFileThatIsRefused() throws Exception {
+    remote("box/refused.txt", "gamma");
+    run("RetrieveFilesInFolderOverFTP", "scsExternalSystemKey=sys", "ServerHost=127.0.0.1", port,
+        "PathToFolder=/box", "DestinationDirectory=7");
+    assertEquals("FAILED", out("status"), output);
+    assertTrue(out("Error").contains("Error storing file refused : 550 Refused."), output);
+    assertFalse(output.contains("refused.txt"), output);
+  }
+
+  @Test
+  void aWrongPasswordOrNoServerFails() throws Exception {
+    credentials("sys.username=" + USER, "sys.password=wrong");
+    run("ReceiveFileOverFTP", "scsExternalSystemKey=sys", "ServerHost=127.0.0.1", port,
+        "RemoteFileUrl=/in/data.csv", "FolderToSave=7");
+    assertStatus("FAILED");
+    assertTrue(out("Error").startsWith("530 "), output);
+    run("RetrieveFilesInFolderOverFTP", "scsExternalSystemKey=sys", "ServerHost=127.0.0.1", port,
+        "PathToFolder=/box", "DestinationDirectory=7");
+    assertEquals("FAILED", out("status"), output);
+    assertTrue(out("Error").startsWith("[530 "), output);
+    ftp.stop();
+    credentials("sys.username=" + USER, "sys.password=" + PASSWORD);
+    run("RetrieveFilesInFolderOverFTP", "scsExternalSystemKey=sys", "ServerHost=127.0.0.1", port,
+        "PathToFolder=/box", "DestinationDirectory=7");
+    assertEquals("FAILED", out("status"), output);
+    assertTrue(out("Error").startsWith("[Error retrieving files : "), output);
   }
 
   @Test

@@ -65,6 +65,11 @@ class ScpServicesTest extends ServiceTestBase {
         "remoteFilePath=/in/none.csv", "destinationFolder=7");
     assertFailed("error.file_transfer [");
     assertTrue(output.contains("none.csv"), output);
+    assertEquals("[]", stored());
+    run("ReceiveFileOverSCP", "scsExternalSystemKey=sys", "serverHostName=127.0.0.1", ssh.port(),
+        "remoteFilePath=/in/none.csv", "destinationDocument=" + local("old.csv", "old"));
+    assertFailed("error.file_transfer [");
+    assertEquals("[2.properties]", stored());
 
     credentials("sys.username=" + USER, "sys.password=wrong", "nopass.username=" + USER);
     receive("destinationFolder=7");

@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -79,6 +81,13 @@ abstract class ServiceTestBase {
     Path file = remote.resolve(path);
     Files.createDirectories(file.getParent());
     return Files.write(file, content.getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** The ids that the store holds documents or versions under, as "1.properties" and so on. */
+  String stored() throws IOException {
+    try (Stream<Path> meta = Files.list(dir.resolve("store/meta"))) {
+      return meta.map(file -> file.getFileName().toString()).sorted().collect(Collectors.toList()).toString();
+    }
   }
 
   static String read(Path file) throws IOException {

@@ -2,9 +2,13 @@ package com.talsatra.ps.plugins.sftpsmartservices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -43,6 +47,28 @@ class SftpServicesTest extends ServiceTestBase {
     assertEquals("[a.txt]", out("files"));
   }
 
+  /** Fails unless the server has seen every session of the services end. */
+  void assertSessionsClosed() throws InterruptedException {
+    for (int wait = 0; wait < 50 && !ssh.sshd.getActiveSessions().isEmpty(); wait++) {
+      Thread.sleep(100);
+    }
+    assertEquals(0, ssh.sshd.getActiveSessions().size(), output);
+  }
+
+  /** Fails if this process still holds the stored document open. */
+  void assertDocumentClosed() throws Exception {
+    Path file = dir.resolve("store/files/1/report.txt").toRealPath();
+    try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+      for (Path fd : (Iterable<Path>) fds::iterator) {
+        try {
+          assertNotEquals(file, Files.readSymbolicLink(fd));
+        } catch (IOException closedMeanwhile) {
+          // the listing's own descriptor
+        }
+      }
+    }
+  }
+
   void assertReceived(String output) throws Exception {
     assertEquals(0, exit, this.output);
     assertEquals("a,b\n1,2\n", document(output));
@@ -54,6 +80,7 @@ class SftpServicesTest extends ServiceTestBase {
         "sourceDocument=" + local("report.txt", "quarterly figures")));
     assertEquals(0, exit, output);
     assertEquals("quarterly figures", read(remote.resolve("report.txt")));
+    assertDocumentClosed();
   }
 
   @Test
@@ -100,12 +127,23 @@ class SftpServicesTest extends ServiceTestBase {
         "documentToCopy=" + local("report.txt", "figures")));
     assertEquals(0, exit, output);
     assertEquals("figures", read(remote.resolve("box/report.txt")));
+    assertDocumentClosed();
   }
 
   @Test
   void receiveFileOverSFTPBasic() throws Exception {
     run("ReceiveFileOverSFTPBasic", basic("sftpServerFilePath=/in/data.csv", "destinationFolder=7"));
     assertReceived("doc");
+  }
+
+  @Test
+  void receiveAFileWithNoExtensionOverSFTPBasicAndV1() throws Exception {
+    remote("in/README", "notes");
+    for (String service : new String[] {"ReceiveFileOverSFTPBasic", "ReceiveFileOverSFTPV1"}) {
+      run(service, basic("sftpServerFilePath=/in/README", "destinationFolder=7"));
+      assertEquals(0, exit, output);
+      assertEquals("notes", document("doc"));
+    }
   }
 
   @Test
@@ -140,6 +178,7 @@ class SftpServicesTest extends ServiceTestBase {
         "sourceDocument=" + local("report.txt", "figures")));
     assertEquals(0, exit, output);
     assertEquals("figures", read(remote.resolve("box/report.txt")));
+    assertDocumentClosed();
   }
 
   @Test
@@ -166,5 +205,34 @@ class SftpServicesTest extends ServiceTestBase {
     run("old.RenameFileOverSFTP", scs("oldRemoteFilePath=/box/a.txt", "newRemoteFilePath=/box/b.txt"));
     assertEquals(0, exit, output);
     assertEquals("a", read(remote.resolve("box/b.txt")));
+  }
+
+  @Test
+  void aFailedReceiveLeavesTheStoreAsItWasAndEveryFailureEndsItsSession() throws Exception {
+    String old = local("old.csv", "old");
+    for (String service : new String[] {"ReceiveFileOverSFTP", "old.ReceiveFileOverSFTP"}) {
+      run(service, scs("remoteFilePath=/in/none.csv", "destinationFolder=7"));
+      assertEquals(1, exit, output);
+      assertEquals("[]", stored());
+      run(service, scs("remoteFilePath=/in/none.csv", "destinationDocument=" + old));
+      assertEquals(1, exit, output);
+      assertEquals("[2.properties]", stored());
+      assertEquals("old", read(dir.resolve("store/files/2/old.csv")));
+      assertSessionsClosed();
+      try (Stream<Path> store = Files.walk(dir.resolve("store"))) {
+        store.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+      }
+    }
+    for (String prefix : new String[] {"", "old."}) {
+      run(prefix + "RemoveFileOverSFTP", scs("remoteFilePath=/box/none.txt"));
+      assertEquals(1, exit, output);
+      assertSessionsClosed();
+      run(prefix + "RenameFileOverSFTP", scs("oldRemoteFilePath=/box/none.txt", "newRemoteFilePath=/box/b.txt"));
+      assertEquals(1, exit, output);
+      assertSessionsClosed();
+      run(prefix + "SendFileOverSFTP", scs("remoteFilePath=/nowhere/report.txt", "sourceDocument=" + old));
+      assertEquals(1, exit, output);
+      assertSessionsClosed();
+    }
   }
 }

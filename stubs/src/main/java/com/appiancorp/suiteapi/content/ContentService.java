@@ -91,17 +91,33 @@ public class ContentService {
     save(versionId, meta);
   }
 
-  /** Deletes a document with all its versions and their files. */
+  /**
+   * Deletes a document with all its versions and their files; given a later version's id, deletes
+   * that version alone, and the latest one left is current again.
+   */
   public void delete(Long id, boolean forever) throws IOException {
+    String document = load(id).getProperty("document");
+    boolean oneVersion = !id.toString().equals(document);
+    long latest = 0;
     File[] all = new File(root, "meta").listFiles();
     for (File file : all == null ? new File[0] : all) {
       Properties meta = read(file);
-      if (id.toString().equals(meta.getProperty("document"))) {
+      long versionId = Long.parseLong(file.getName().replace(".properties", ""));
+      if (!document.equals(meta.getProperty("document"))) {
+        continue;
+      } else if (oneVersion && versionId != id) {
+        latest = Math.max(latest, versionId);
+      } else {
         File content = new File(meta.getProperty("file"));
         content.delete();
         content.getParentFile().delete();
         file.delete();
       }
+    }
+    if (oneVersion) {
+      Properties first = load(Long.valueOf(document));
+      first.setProperty("current", String.valueOf(latest));
+      save(Long.valueOf(document), first);
     }
   }
 

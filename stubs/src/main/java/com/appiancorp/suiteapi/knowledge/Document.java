@@ -41,7 +41,7 @@ public class Document {
   }
 
   public String getDisplayName() {
-    return name + "." + extension;
+    return extension == null || extension.isEmpty() ? name : name + "." + extension;
   }
 
   public String getExternalFilename() {

@@ -139,6 +139,7 @@ public class ReceiveFileOverSFTP extends TalsatraSmartService {
             internalPath = this.contentService.getInternalFilename(documentId).replace('\\', '/');
         } catch (Exception e) {
             LOG.error("Error creating Talsatra document", e);
+            config.disconnect();
             throw createException(e, "error.file_create", e.getMessage());
         }
 
@@ -155,6 +156,7 @@ public class ReceiveFileOverSFTP extends TalsatraSmartService {
                 dir.mkdirs();
         } catch (Exception e) {
             LOG.error("Error creating Talsatra document", e);
+            config.disconnect();
             throw createException(e, "error.file_create", e.getMessage());
         }
 
@@ -180,6 +182,14 @@ public class ReceiveFileOverSFTP extends TalsatraSmartService {
             this.contentService.setSizeOfDocumentVersion(documentId);
         } catch (Exception e) {
             LOG.error("Error transferring file", e);
+            config.disconnect();
+            // The document or version made for the file goes too, so a failed transfer leaves
+            // nothing behind.
+            try {
+                this.contentService.delete(documentId, false);
+            } catch (Exception deleteError) {
+                LOG.error("Error removing Talsatra document", deleteError);
+            }
             throw createException(e, "error.file_transfer", e.getMessage());
         }
 
@@ -191,14 +201,14 @@ public class ReceiveFileOverSFTP extends TalsatraSmartService {
                 config.getSftpChannel().rm(remoteFilePath);
             } catch (Exception e) {
                 LOG.error("Error removing file", e);
+                config.disconnect();
                 // A failed delete reports a transfer error even though the document has already
                 // been created.
                 throw createException(e, "error.file_transfer", e.getMessage());
             }
         }
 
-        // Disconnect runs only on success; every failure path above throws first and leaves the
-        // connection open.
+        // Every failure path above disconnects before it throws.
         config.disconnect();
 
         // The output is set last, so it stays null whenever run fails.

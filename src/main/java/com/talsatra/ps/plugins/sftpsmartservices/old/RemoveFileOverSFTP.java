@@ -62,10 +62,10 @@ public class RemoveFileOverSFTP extends TalsatraSmartService {
             config.getSftpChannel().rm(remoteFilePath);
         } catch (Exception e) {
             LOG.error("Error removing file", e);
+            config.disconnect();
             throw createException(e, "error.file_remove", e.getMessage());
         }
 
-        // Disconnect is reached only when removal succeeds; failures above throw before it.
         config.disconnect();
     }
 

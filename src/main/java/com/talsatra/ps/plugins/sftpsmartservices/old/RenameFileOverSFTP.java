@@ -79,12 +79,12 @@ public class RenameFileOverSFTP extends TalsatraSmartService
 		try
 		{
 		    // Both paths are used as given, relative paths resolve against the server session's
-		    // starting directory. If the rename throws, the method exits through the catch below
-		    // without reaching disconnect.
+		    // starting directory.
 		    config.getSftpChannel().rename(oldRemoteFilePath, newRemoteFilePath);
 		} catch(Exception e)
 		{
 			LOG.error("Error renaming file", e);
+			config.disconnect();
 			// The rename failure's message text is passed to "error.file_rename" so the user
 			// message can show why the server refused.
 			throw createException(e, "error.file_rename", e.getMessage());

@@ -158,19 +158,16 @@ public class SendFileOverSFTP extends TalsatraSmartService
 		} 
 		
 	    // Send the file using the SFTP channel
-		try
+		// The stream is opened only after the connection exists, and closed on every path.
+		try (FileInputStream sourceStream = new FileInputStream(sourcePath))
 		{
-			// The stream is opened only after the connection exists; neither the stream nor the
-			// session is closed on the paths through the catch below.
-			FileInputStream sourceStream = new FileInputStream(sourcePath);
 		    // put writes the stream's bytes to remoteFilePath on the server.
 		    config.getSftpChannel().put(sourceStream, remoteFilePath);
-		    // Disconnect runs only when the upload succeeds; a failure in the open or put skips
-		    // it.
 		    config.disconnect();
 		} catch (Exception e)
 		{
 			LOG.error("Error transferring file", e);
+			config.disconnect();
 			throw createException(e, "error.file_transfer");
 		}
 	}
