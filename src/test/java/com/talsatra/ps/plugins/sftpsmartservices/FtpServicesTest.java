@@ -45,13 +45,8 @@ class FtpServicesTest extends ServiceTestBase {
     factory.addListener("default", bound);
     PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
     users.setFile(Files.createFile(dir.resolve("users.properties")).toFile());
-    BaseUser user = new BaseUser();
-    user.setName(USER);
-    user.setPassword(PASSWORD);
-    user.setHomeDirectory(remote.toString());
-    user.setAuthorities(Collections.singletonList(new WritePermission()));
     factory.setUserManager(users.createUserManager());
-    factory.getUserManager().save(user);
+    user(USER, PASSWORD);
     factory.getFtplets().put("refuse", new DefaultFtplet() {
       @Override
       public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
@@ -77,6 +72,16 @@ class FtpServicesTest extends ServiceTestBase {
     ftp.stop();
   }
 
+  /** Adds a user who may write in the server's root folder. */
+  void user(String name, String password) throws FtpException {
+    BaseUser user = new BaseUser();
+    user.setName(name);
+    user.setPassword(password);
+    user.setHomeDirectory(remote.toString());
+    user.setAuthorities(Collections.singletonList(new WritePermission()));
+    factory.getUserManager().save(user);
+  }
+
   void assertStatus(String status) {
     assertEquals(0, exit, output);
     assertEquals(status, out("Status"));
@@ -96,12 +101,7 @@ class FtpServicesTest extends ServiceTestBase {
 
   @Test
   void sendFileOverFTPWithAPasswordOfUrlCharacters() throws Exception {
-    BaseUser user = new BaseUser();
-    user.setName("bob");
-    user.setPassword("p@ss#w/rd:1");
-    user.setHomeDirectory(remote.toString());
-    user.setAuthorities(Collections.singletonList(new WritePermission()));
-    factory.getUserManager().save(user);
+    user("bob", "p@ss#w/rd:1");
     credentials("sys.username=bob", "sys.password=p@ss#w/rd:1");
     run("SendFileOverFTP", "scsExternalSystemKey=sys", "ServerHost=127.0.0.1", port,
         "Document=" + local("report.txt", "figures"));

@@ -105,7 +105,8 @@ public class ContentService {
       long versionId = Long.parseLong(file.getName().replace(".properties", ""));
       if (!document.equals(meta.getProperty("document"))) {
         continue;
-      } else if (oneVersion && versionId != id) {
+      }
+      if (oneVersion && versionId != id) {
         latest = Math.max(latest, versionId);
       } else {
         File content = new File(meta.getProperty("file"));
