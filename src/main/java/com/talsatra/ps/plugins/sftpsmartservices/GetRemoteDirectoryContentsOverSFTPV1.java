@@ -143,8 +143,8 @@ public class GetRemoteDirectoryContentsOverSFTPV1 extends TalsatraSmartService {
 		//---------------------------------------------------------------
 		//					parse the ArrayList(s) into arrays
 		//---------------------------------------------------------------
-		directories = (String []) directoryAL.toArray(new String[directoryAL.size()]);
-		files = (String []) fileAL.toArray(new String[fileAL.size()]);
+		directories = directoryAL.toArray(new String[directoryAL.size()]);
+		files = fileAL.toArray(new String[fileAL.size()]);
 	}
 	
 	//----------------------------------------------------------------------------------------

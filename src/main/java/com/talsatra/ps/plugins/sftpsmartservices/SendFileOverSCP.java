@@ -77,8 +77,8 @@ public class SendFileOverSCP extends TalsatraSmartService {
 		    result = getMessageForCode(NO_SCS_FIELD, KEY_PASSWORD, scsExternalSystemKey);
 		    throw new Exception(result);
 		}
-		config.setUsername((String) keyValuesMap.get(KEY_USERNAME));
-		config.setPassword((String) keyValuesMap.get(KEY_PASSWORD));
+		config.setUsername(keyValuesMap.get(KEY_USERNAME));
+		config.setPassword(keyValuesMap.get(KEY_PASSWORD));
 	    } catch (Exception e) {
 		 LOG.error("Unable to retrieve credentials from SCS", e);
 		throw createException(e, "error.scp_conn", e.getMessage());

@@ -85,7 +85,7 @@ public class SendFileOverSFTPBasic extends TalsatraSmartService {
 					 jsch = new JSch();
 					 sftpSession = jsch.getSession(sftpUsername, sftpHostname);
 					 sftpSession.setPassword(sftpPassword);
-					 sftpSession.setPort(Integer.valueOf(sftpPort.intValue()));
+					 sftpSession.setPort(sftpPort.intValue());
 					 sftpSession.setConfig("StrictHostKeyChecking", "no");
 					 sftpSession.setConfig("cipher.s2c", "aes128-ctr,aes128-cbc,3des-ctr,3des-cbc,blowfish-cbc,aes192-cbc,aes256-cbc,aes256-ctr");
 					 sftpSession.setConfig("cipher.c2s", "aes128-ctr,aes128-cbc,3des-ctr,3des-cbc,blowfish-cbc,aes192-cbc,aes256-cbc,aes256-ctr");

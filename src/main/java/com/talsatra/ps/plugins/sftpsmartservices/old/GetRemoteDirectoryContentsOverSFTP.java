@@ -87,7 +87,7 @@ public class GetRemoteDirectoryContentsOverSFTP extends TalsatraSmartService {
             filesList.ensureCapacity(files.capacity());
 
             for (int i = 0; i < files.size(); i++) {
-                ChannelSftp.LsEntry file = (ChannelSftp.LsEntry) files.get(i);
+                ChannelSftp.LsEntry file = files.get(i);
                 // The first character of the long listing ("drwxr-xr-x ...") marks a directory, so
                 // symlinks and other types land in the file list.
                 if (file.getLongname().charAt(0) == 'd') { //It's a dir
