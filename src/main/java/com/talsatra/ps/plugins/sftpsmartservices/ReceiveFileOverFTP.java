@@ -216,10 +216,8 @@ public class ReceiveFileOverFTP extends TalsatraSmartService {
 			LOG.debug("Remote File Name : " + remoteFileName);
 			LOG.debug("Remote File Extension : " + remoteFileExtn);
 
-			String description = "Transferred via FTP";
-
 			document = new Document(folderToSave, remoteFileName, remoteFileExtn);
-			document.setDescription(description);
+			document.setDescription("Transferred via FTP");
 			document.setState(127);
 
 			LOG.debug("Talsatra Document " + document.getDisplayName());

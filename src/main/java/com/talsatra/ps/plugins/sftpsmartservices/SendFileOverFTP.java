@@ -152,8 +152,7 @@ public class SendFileOverFTP extends TalsatraSmartService {
         String remoteFilename = d[0].getName() + "." + d[0].getExtension();
         LOG.debug("Remote filename : " + remoteFilename);
 
-        String finalPath = "unknown";
-        finalPath = d[0].getDisplayName();
+        String finalPath = d[0].getDisplayName();
         if (portNo == null || portNo.intValue() == 0) {
             portNo = new Long(PORT_NUMBER);
         }

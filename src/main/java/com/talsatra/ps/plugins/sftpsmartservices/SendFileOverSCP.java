@@ -95,8 +95,7 @@ public class SendFileOverSCP extends TalsatraSmartService {
 	    // log error
 	    LOG.error("Error getting current document", e);
 
-	    String msg = "error.doc_no_exist";
-	    throw createException(e,msg,e.getMessage());
+	    throw createException(e, "error.doc_no_exist", e.getMessage());
 
 	}
 

@@ -121,8 +121,7 @@ public class SendFileOverSFTP extends TalsatraSmartService {
 		} catch (Exception e) {
 			// log error 
 			LOG.error("Error obtaining document to send path", e);
-			String msg = "error.doc_no_exist";
-			throw createException(e, msg, e.getMessage());
+			throw createException(e, "error.doc_no_exist", e.getMessage());
 		}
 
 		// Connecting to SFTP
@@ -132,8 +131,7 @@ public class SendFileOverSFTP extends TalsatraSmartService {
 		} catch (Exception e) {
 			// log error
 			LOG.error("Error connecting to remote SFTP server", e);
-			String msg = "error.sftp_conn";
-			throw createException(e, msg, e.getMessage());
+			throw createException(e, "error.sftp_conn", e.getMessage());
 		}
 
 		// Sending file to SFTP
@@ -144,8 +142,7 @@ public class SendFileOverSFTP extends TalsatraSmartService {
 			// log error
 			LOG.error("Error transferring file to SFTP server", e);
 			config.disconnect();
-			String msg = "error.file_transfer";
-			throw createException(e, msg, e.getMessage());
+			throw createException(e, "error.file_transfer", e.getMessage());
 		}
 
 	}

@@ -39,9 +39,7 @@ public class SendFileOverSFTPBasic extends TalsatraSmartService {
   @Override
 	 public void run() throws SmartServiceException {
  
-		 // Variable createion
-		 String sftpHostname = null;
-		 Long sftpPort = null;
+		 // Variable creation
 		 String localFileName = null;
 		 String localFilePath = null;
 		 Document localDocument;
@@ -50,17 +48,13 @@ public class SendFileOverSFTPBasic extends TalsatraSmartService {
 		 Session sftpSession = null;
 		 ChannelSftp sftpChannel = null;
  
-			 // Variable assignment
-			 sftpHostname = serverHostName;
-			 sftpPort = serverPort;
 			 try {
 				 localDocument = contentService.download(documentToCopy, ContentConstants.VERSION_CURRENT, false)[0];
 			 } catch (Exception e) {
 				 // log error
 			   LOG.error("Error getting current document", e);
          
-			   String msg = "error.doc_no_exist";
-			   throw createException(e, msg, e.getMessage());
+			   throw createException(e, "error.doc_no_exist", e.getMessage());
 			 }
  
 			 // Getting local file name and file path
@@ -83,9 +77,9 @@ public class SendFileOverSFTPBasic extends TalsatraSmartService {
 				 // Connecting to SFTP server
 				 try {
 					 jsch = new JSch();
-					 sftpSession = jsch.getSession(sftpUsername, sftpHostname);
+					 sftpSession = jsch.getSession(sftpUsername, serverHostName);
 					 sftpSession.setPassword(sftpPassword);
-					 sftpSession.setPort(sftpPort.intValue());
+					 sftpSession.setPort(serverPort.intValue());
 					 sftpSession.setConfig("StrictHostKeyChecking", "no");
 					 sftpSession.setConfig("cipher.s2c", "aes128-ctr,aes128-cbc,3des-ctr,3des-cbc,blowfish-cbc,aes192-cbc,aes256-cbc,aes256-ctr");
 					 sftpSession.setConfig("cipher.c2s", "aes128-ctr,aes128-cbc,3des-ctr,3des-cbc,blowfish-cbc,aes192-cbc,aes256-cbc,aes256-ctr");
@@ -96,8 +90,7 @@ public class SendFileOverSFTPBasic extends TalsatraSmartService {
 				 } catch (Exception e) {
 					 // log error
 	         LOG.error("Error connecting to SFTP server", e);
-	         String msg = "error.sftp_conn";
-	         throw createException(e, msg, e.getMessage());
+	         throw createException(e, "error.sftp_conn", e.getMessage());
 				 }
  
 				 // Sending file to SFTP
@@ -106,8 +99,7 @@ public class SendFileOverSFTPBasic extends TalsatraSmartService {
 				 } catch (Exception e) {
 					 // log error
 	         LOG.error("Error transferring file", e);
-	         String msg = "error.file_transfer";
-	         throw createException(e, msg, e.getMessage());
+	         throw createException(e, "error.file_transfer", e.getMessage());
 
 				 }
 			 } finally {

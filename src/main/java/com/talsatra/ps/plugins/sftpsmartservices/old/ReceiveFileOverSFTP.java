@@ -41,7 +41,6 @@ public class ReceiveFileOverSFTP extends TalsatraSmartService {
     private static final Logger LOG = Logger.getLogger(ReceiveFileOverSFTP.class);
     private final SmartServiceContext smartServiceCtx;
     private final ContentService contentService;
-    private ContentService cs;
     private final SecureCredentialsStore scs;
     // These name the inputs that validation errors are attached to.
     private static String INPUT_DESTINATION_FOLDER = "destinationFolder";
@@ -65,7 +64,6 @@ public class ReceiveFileOverSFTP extends TalsatraSmartService {
 
     public ReceiveFileOverSFTP(SecureCredentialsStore scs, SmartServiceContext smartServiceCtx,
                       ContentService cs) {
-        this.cs = cs;
         this.scs = scs;
         this.smartServiceCtx = smartServiceCtx;
         this.contentService = cs;
@@ -77,7 +75,7 @@ public class ReceiveFileOverSFTP extends TalsatraSmartService {
         try {
             // Connection failure aborts before any document is created, so nothing is left to
             // clean up.
-            config.connect(this.cs, this.scs);
+            config.connect(this.contentService, this.scs);
         } catch (Exception e) {
             LOG.error("Error connecting to SFTP server", e);
             throw createException(e, "error.sftp_conn", e.getMessage());
