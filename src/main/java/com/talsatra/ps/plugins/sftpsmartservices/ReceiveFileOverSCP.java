@@ -260,8 +260,8 @@ public class ReceiveFileOverSCP extends TalsatraSmartService {
 
 	@Input(required=Required.ALWAYS, defaultValue = "false")
 	@Name ("usePerUserCredentials")
-	public void setUsePerUserCredentials(Boolean f) {
-		config.setUsePerUserCredentials(f);
+	public void setUsePerUserCredentials(Boolean usePerUserCredentials) {
+		config.setUsePerUserCredentials(usePerUserCredentials);
 	}
 
 	@Input(required = Required.ALWAYS)

@@ -259,7 +259,7 @@ public class ReceiveFileOverSFTP extends TalsatraSmartService {
 
     @Input(required= Required.ALWAYS, defaultValue = "false")
     @Name ("usePerUserCredentials")
-    public void setUsePerUserCredentials(Boolean fg) { config.setUsePerUserCredentials(fg);}
+    public void setUsePerUserCredentials(Boolean usePerUserCredentials) { config.setUsePerUserCredentials(usePerUserCredentials);}
 
     @Input(required = Required.OPTIONAL)
     @Name("privateKey")

@@ -223,11 +223,11 @@ public class RetrieveFilesInFolderOverFTP extends TalsatraSmartService {
            * returns the internal File path (actual file path in the server) and replaces "\"
            * with "/"
            */
-          String inFilePath = cs.getInternalFilename(docId).replace('\\', '/');
-          String opFilePath = "";
-          LOG.debug("Internal File Path : " + inFilePath);
-          String fileName = inFilePath.substring(inFilePath.lastIndexOf('/') + 1);
-          String path = inFilePath.substring(0, inFilePath.lastIndexOf('/') + 1);
+          String internalFilePath = cs.getInternalFilename(docId).replace('\\', '/');
+          String remoteFilePath = "";
+          LOG.debug("Internal File Path : " + internalFilePath);
+          String fileName = internalFilePath.substring(internalFilePath.lastIndexOf('/') + 1);
+          String path = internalFilePath.substring(0, internalFilePath.lastIndexOf('/') + 1);
 
           /*
            * Creates an output stream to write data in the file. This stream can be used to write
@@ -236,13 +236,13 @@ public class RetrieveFilesInFolderOverFTP extends TalsatraSmartService {
           try {
             FileOutputStream os = new FileOutputStream(path + fileName);
             LOG.debug("File Output Stream " + os.toString());
-            opFilePath = filePath + "/" + file.getName();
-            LOG.debug("File Path for FTP Stream " + opFilePath);
+            remoteFilePath = filePath + "/" + file.getName();
+            LOG.debug("File Path for FTP Stream " + remoteFilePath);
 
             /* sets the buffer size for writing data */
             ftpClient.setBufferSize(4096);
-            /* Download the remote file (opFilePath) into the local document file */
-            boolean retrieved = ftpClient.retrieveFile(opFilePath, os);
+            /* Download the remote file (remoteFilePath) into the local document file */
+            boolean retrieved = ftpClient.retrieveFile(remoteFilePath, os);
             os.flush();
             os.close();
             if (!retrieved) {

@@ -116,17 +116,17 @@ public class SendFileOverFTP extends TalsatraSmartService {
     private void sendFile(String username, String password, String serverHost, Long portNo,
             String remoteDirPath, Long document) throws Exception {
 
-        Document[] d = null;
+        Document[] documents = null;
         try {
-            d = contentService.download(document, ContentConstants.VERSION_CURRENT, false);
-            LOG.debug("Talsatra document Id " + d);
+            documents = contentService.download(document, ContentConstants.VERSION_CURRENT, false);
+            LOG.debug("Talsatra document Id " + documents);
 
         } catch (Exception e) {
             throw e;
 
         }
 
-        String fileURL = d[0].getInternalFilename();
+        String fileURL = documents[0].getInternalFilename();
 
         LOG.debug("Talsatra document URL " + fileURL);
 
@@ -149,10 +149,10 @@ public class SendFileOverFTP extends TalsatraSmartService {
         }
         is.close();
 
-        String remoteFilename = d[0].getName() + "." + d[0].getExtension();
+        String remoteFilename = documents[0].getName() + "." + documents[0].getExtension();
         LOG.debug("Remote filename : " + remoteFilename);
 
-        String finalPath = d[0].getDisplayName();
+        String finalPath = documents[0].getDisplayName();
         if (portNo == null || portNo.intValue() == 0) {
             portNo = new Long(PORT_NUMBER);
         }

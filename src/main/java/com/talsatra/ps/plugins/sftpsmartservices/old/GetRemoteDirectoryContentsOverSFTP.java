@@ -68,11 +68,11 @@ public class GetRemoteDirectoryContentsOverSFTP extends TalsatraSmartService {
                 throw createException(e, "error.sftp_conn", e.getMessage());
             }
 
-            Vector<ChannelSftp.LsEntry> files;
+            Vector<ChannelSftp.LsEntry> entries;
             try {
                 // A null or omitted remote directory is passed to ls unchanged; what JSch lists in
                 // that case is decided by the channel, not here.
-                files = config.getSftpChannel().ls(this.sftpServerRemoteDirectory);
+                entries = config.getSftpChannel().ls(this.sftpServerRemoteDirectory);
             } catch (Exception e) {
                 LOG.error("Error listing remote directory contents", e);
                 throw createException(e, "error.remote_path", e.getMessage());
@@ -83,20 +83,20 @@ public class GetRemoteDirectoryContentsOverSFTP extends TalsatraSmartService {
 
             // Sizing both lists to the vector's capacity avoids regrowth while copying; trimToSize
             // below gives the extra room back.
-            directories.ensureCapacity(files.capacity());
-            filesList.ensureCapacity(files.capacity());
+            directories.ensureCapacity(entries.capacity());
+            filesList.ensureCapacity(entries.capacity());
 
-            for (int i = 0; i < files.size(); i++) {
-                ChannelSftp.LsEntry file = files.get(i);
+            for (int i = 0; i < entries.size(); i++) {
+                ChannelSftp.LsEntry entry = entries.get(i);
                 // The first character of the long listing ("drwxr-xr-x ...") marks a directory, so
                 // symlinks and other types land in the file list.
-                if (file.getLongname().charAt(0) == 'd') { //It's a dir
+                if (entry.getLongname().charAt(0) == 'd') { //It's a dir
                     // "." and ".." are dropped so only real subdirectories are returned.
-                    if (!file.getFilename().equals(".") && !file.getFilename().equals("..")) {
-                        directories.add(file.getFilename());
+                    if (!entry.getFilename().equals(".") && !entry.getFilename().equals("..")) {
+                        directories.add(entry.getFilename());
                     }
-                } else if (!file.getFilename().equals("..")) {
-                    filesList.add(file.getFilename());
+                } else if (!entry.getFilename().equals("..")) {
+                    filesList.add(entry.getFilename());
                 }
             }
 

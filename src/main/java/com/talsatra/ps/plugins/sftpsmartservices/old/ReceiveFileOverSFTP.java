@@ -99,9 +99,9 @@ public class ReceiveFileOverSFTP extends TalsatraSmartService {
         // The name is split at its last dot: "report.v2.csv" gives name "report.v2" and extension
         // "csv".
         if (documentName.lastIndexOf('.') != -1) {
-            int lastIndexOf = documentName.lastIndexOf('.');
-            documentExtension = documentName.substring(lastIndexOf + 1);
-            documentName = documentName.substring(0, lastIndexOf);
+            int dotIndex = documentName.lastIndexOf('.');
+            documentExtension = documentName.substring(dotIndex + 1);
+            documentName = documentName.substring(0, dotIndex);
         }
 
         // A blank document extension takes the remote one; when both are set and differ, the
@@ -249,10 +249,10 @@ public class ReceiveFileOverSFTP extends TalsatraSmartService {
                 final Document document = (Document) this.contentService.getVersion(this.destinationDocument,
                         ContentConstants.VERSION_CURRENT);
                 final String extension = document.getExtension();
-                // With no dot in the name, lastIndexOf is -1 and the whole name is compared as the
+                // With no dot in the name, dotIndex is -1 and the whole name is compared as the
                 // extension.
-                final int lastIndexOf = this.documentName.lastIndexOf('.');
-                if (!extension.equalsIgnoreCase(this.documentName.substring(lastIndexOf + 1)))
+                final int dotIndex = this.documentName.lastIndexOf('.');
+                if (!extension.equalsIgnoreCase(this.documentName.substring(dotIndex + 1)))
                     container.addError(INPUT_DESTINATION_DOCUMENT,
                             "error.extension_mismatch", new Object[0]);
             } catch (Exception e) {
